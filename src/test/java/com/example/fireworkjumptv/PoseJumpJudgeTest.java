@@ -1,0 +1,66 @@
+package com.example.fireworkjumptv;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class PoseJumpJudgeTest {
+
+    /** 一个人的 33 个关键点（x, y 为髋部中心；躯干长 0.2×scale） */
+    static float[] person(float x, float y, float scale, float noseLift) {
+        float[] f = new float[132];
+        Arrays.fill(f, 0.9f);
+        set(f, PoseJumpJudge.NOSE, x, y - 0.3f * scale - noseLift);
+        set(f, PoseJumpJudge.L_SHOULDER, x - 0.05f, y - 0.2f * scale);
+        set(f, PoseJumpJudge.R_SHOULDER, x + 0.05f, y - 0.2f * scale);
+        set(f, PoseJumpJudge.L_HIP, x - 0.04f, y);
+        set(f, PoseJumpJudge.R_HIP, x + 0.04f, y);
+        set(f, PoseJumpJudge.L_ANKLE, x - 0.04f, y + 0.35f * scale);
+        set(f, PoseJumpJudge.R_ANKLE, x + 0.04f, y + 0.35f * scale);
+        return f;
+    }
+
+    private static void set(float[] f, int i, float x, float y) {
+        f[i * 4] = x;
+        f[i * 4 + 1] = y;
+    }
+
+    // 每个 y 一帧，间隔 100ms，返回触发的跳数
+    private static int run(PoseJumpJudge judge, long t0, float scale, float noseLift, float... ys) {
+        int jumps = 0;
+        for (int i = 0; i < ys.length; i++) {
+            float lift = ys[i] < 0.6f ? noseLift : 0f;
+            jumps += judge.update(person(0.5f, ys[i], i == 2 ? scale : 1f, lift), 1, t0 + i * 100).size();
+        }
+        return jumps;
+    }
+
+    @Test
+    public void oneJumpPerArcWithCooldownAfterLanding() {
+        PoseJumpJudge judge = new PoseJumpJudge();
+        assertEquals(1, run(judge, 0, 1f, 0f, 0.6f, 0.6f, 0.55f, 0.54f, 0.55f, 0.6f, 0.6f));
+        // 落地后 300ms 内再起跳不算，冷却后才算
+        assertEquals(0, run(judge, 600, 1f, 0f, 0.55f, 0.55f, 0.6f));
+        assertEquals(1, run(judge, 1300, 1f, 0f, 0.6f, 0.6f, 0.55f, 0.55f, 0.6f));
+    }
+
+    @Test
+    public void noJumpWhenBodyScaleChangesOrNoseStays() {
+        // 第三帧身体尺度变大（拉近镜头）：重置基线，不算跳
+        assertEquals(0, run(new PoseJumpJudge(), 0, 1.4f, 0f, 0.6f, 0.6f, 0.55f, 0.55f, 0.6f, 0.6f));
+        // 鼻子没有跟着上升（弯腰之类）：不算跳
+        assertEquals(0, run(new PoseJumpJudge(), 0, 1f, -0.05f, 0.6f, 0.6f, 0.55f, 0.55f, 0.6f, 0.6f));
+    }
+
+    @Test
+    public void slotsExpireAfterBeingUnseen() {
+        PoseJumpJudge judge = new PoseJumpJudge();
+        judge.update(person(0.2f, 0.6f, 1f, 0f), 1, 0);
+        judge.update(person(0.7f, 0.6f, 1f, 0f), 1, 3000);
+        assertEquals(2, judge.trackedCount());
+        judge.update(null, 0, 4000);
+        assertEquals(1, judge.trackedCount());
+    }
+}

@@ -1,0 +1,18 @@
+// 替身：MediaPipe Tasks Vision 的占位（本机仓库没有），只含 PoseEngine 用到的成员；见 README。
+package com.google.mediapipe.tasks.vision.poselandmarker;
+
+import com.google.mediapipe.tasks.components.containers.NormalizedLandmark;
+
+import java.util.List;
+
+public final class PoseLandmarkerResult {
+    private final List<List<NormalizedLandmark>> landmarks;
+
+    PoseLandmarkerResult(List<List<NormalizedLandmark>> landmarks) {
+        this.landmarks = landmarks;
+    }
+
+    public List<List<NormalizedLandmark>> landmarks() {
+        return landmarks;
+    }
+}
