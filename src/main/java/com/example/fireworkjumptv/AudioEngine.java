@@ -21,7 +21,7 @@ public class AudioEngine {
     public synchronized void startMusic() {
         if (music == null) {
             music = MediaPlayer.create(context, R.raw.music);
-            if (music == null) return;      // 无法解码：不放音乐，照常玩
+            if (music == null) return;      // 无法解码：不放音乐
             music.setLooping(true);
         }
         music.start();
@@ -31,7 +31,6 @@ public class AudioEngine {
         if (music != null && music.isPlaying()) music.pause();
     }
 
-    /** 爆炸声，strength 1..3 越大越响 */
     public synchronized void boom(float strength) {
         if (pool == null) return;
         float v = Math.min(1f, 0.4f + strength * 0.2f);

@@ -11,10 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/**
- * 全屏烟花：火箭升空后炸成彩色火花，下落淡出；常驻稀疏烟花随跳跃节奏与人数变密。
- * 同时画出摄像头里每个人的标记：玩家是实心「小兔」占位图形带编号，候选是空心框。
- */
+/** 全屏烟花（火箭升空炸成火花，下落淡出，随跳跃节奏与人数变密）+ 每个人的标记。 */
 public class FireworksRenderer extends View {
 
     private static final int[] COLORS = {
@@ -75,7 +72,6 @@ public class FireworksRenderer extends View {
         removeCallbacks(tick);
     }
 
-    /** 在起跳者的位置放一发，力度越大越大 */
     public void jump(JumpDetector.JumpEvent jump, JumpDetector.Stats stats) {
         launch(jump.nx, jump.strength);
     }
@@ -98,8 +94,8 @@ public class FireworksRenderer extends View {
     }
 
     private void step(float dt) {
-        int w = getWidth(), h = getHeight();
-        if (w == 0) return;
+        int h = getHeight();
+        if (h == 0) return;
         launchDebt += rate * dt;
         while (launchDebt >= 1f) {
             launchDebt -= 1f;
@@ -122,7 +118,7 @@ public class FireworksRenderer extends View {
                     s.vx = (float) Math.cos(a) * v;
                     s.vy = (float) Math.sin(a) * v;
                     s.size = p.size;
-                    s.color = random.nextInt(3) == 0 ? COLORS[random.nextInt(COLORS.length)] : p.color;
+                    s.color = p.color;
                     sparks.add(s);
                 }
                 if (audio != null) audio.boom(p.size);
@@ -153,7 +149,7 @@ public class FireworksRenderer extends View {
         for (JumpDetector.PlayerBox b : people) {
             float l = b.left * w, t = b.top * h, r = b.right * w, bottom = b.bottom * h;
             if (b.player) {
-                // 小兔占位：一个实心圆，颜色按编号区分，中间写编号
+                // 小兔占位：实心圆 + 编号
                 float cx = (l + r) / 2f, rad = Math.max(16 * dp, (r - l) / 2f);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(COLORS[b.id % COLORS.length]);

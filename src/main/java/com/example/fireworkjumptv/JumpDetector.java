@@ -4,28 +4,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * CV 兜底：在小尺寸灰度帧上做前景分割、多人跟踪与起跳判定。
- *
- * 背景模型只在没人的地方缓慢学习；前景按列切成一个个人，按中心 x 跨帧跟踪（最多 5 人）。
- * 起跳：身体顶部明显高于站立基线，再落回基线才算一跳；落地后冷却，一次弧线只计一次。
+ * CV 跟踪与起跳：背景只在没人处缓慢学习，前景按列切成人、按中心 x 跟踪（最多 5 人）；
+ * 身体顶部明显高于站立基线再落回才算一跳，落地后冷却。
  */
 public class JumpDetector {
 
-    /** 帧尺寸：CameraEngine 把预览缩放到这个大小 */
+    /** 帧尺寸 */
     public static final int W = 160, H = 120;
 
-    private static final int MAX_PEOPLE = 5;
-    private static final int FG_DIFF = 28;            // 与背景差值超过即为前景
+    private static final int FG_DIFF = 28;         
     private static final int COL_MIN = 6;             // 一列至少这么多前景像素才算有人
-    private static final int MIN_WIDTH = 5;           // 太窄的列段当噪声
-    private static final float MATCH_X = 0.15f;       // 跨帧匹配同一人的中心距（归一化）
-    private static final long TRACK_TTL_MS = 1200;
-    private static final float RISE = 0.12f;         // 顶部抬起超过身高的这个比例 → 起跳
-    private static final float FALL = 0.05f;         // 回到基线附近 → 落地
-    private static final long MAX_AIR_MS = 1200;
-    private static final long COOLDOWN_MS = 250;
-    private static final long RATE_WINDOW_MS = 3000;
-    private static final long STATS_EVERY_MS = 250;
+    private static final int MIN_WIDTH = 5;
+    private static final float MATCH_X = 0.15f;    
+    private static final long TTL_MS = 1200;
+    private static final float RISE = 0.12f, FALL = 0.05f;   // 相对身高：起跳 / 落地
+    private static final long MAX_AIR_MS = 1200, COOLDOWN_MS = 250;
+    private static final long RATE_WINDOW_MS = 3000, STATS_EVERY_MS = 250;
 
     public interface Listener {
         void onJump(JumpEvent jump, Stats stats);
@@ -33,7 +27,7 @@ public class JumpDetector {
         void onPositions(PlayerBox[] people);
     }
 
-    /** 一个被跟踪的人（归一化框）；player=已跳过，否则是候选 */
+    /** 归一化框；player=已跳过，否则是候选 */
     public static final class PlayerBox {
         public final int id;
         public final float left, top, right, bottom;
@@ -74,11 +68,14 @@ public class JumpDetector {
 
     private static final class Track {
         int id;
-        boolean player;
-        boolean air;
+        boolean player, air;
         long lastSeen, riseStart, lastJumpAt;
         int x0, x1, top, bottom;
         float baseTop, baseHeight, peak;
+
+        float cx() {
+            return (x0 + x1) * 0.5f / W;
+        }
     }
 
     private final Listener listener;
@@ -108,7 +105,6 @@ public class JumpDetector {
         jumpEnabled = enabled;
     }
 
-    /** 喂入一帧 W×H 灰度图 */
     public synchronized void process(byte[] gray, long timestampMs) {
         if (gray == null || gray.length < W * H) return;
         boolean[] fg = new boolean[W * H];
@@ -127,7 +123,7 @@ public class JumpDetector {
             }
         }
 
-        // 按列切分成人，逐个跟踪
+        // 按列切分成人
         List<Track> seen = new ArrayList<>();
         int x = 0;
         while (x < W) {
@@ -142,18 +138,24 @@ public class JumpDetector {
                 if (n >= 2) { if (top < 0) top = y; bottom = y; }
             }
             if (top < 0) continue;
-            Track t = match((x0 + x) * 0.5f / W, seen);
-            if (t == null) continue;
+            Track t = nearest((x0 + x) * 0.5f / W, MATCH_X, seen);
+            if (t == null) {
+                if (tracks.size() >= 5) continue;
+                t = new Track();
+                t.id = nextId++;
+                t.baseTop = -1;
+                tracks.add(t);
+            }
             seen.add(t);
             t.x0 = x0; t.x1 = x; t.top = top; t.bottom = bottom; t.lastSeen = timestampMs;
             judge(t, timestampMs);
         }
         for (int i = tracks.size() - 1; i >= 0; i--) {
-            if (timestampMs - tracks.get(i).lastSeen > TRACK_TTL_MS) tracks.remove(i);
+            if (timestampMs - tracks.get(i).lastSeen > TTL_MS) tracks.remove(i);
         }
 
-        listener.onPositions(boxes());
         Stats stats = stats(timestampMs);
+        listener.onPositions(stats.people);
         String key = stats.players + "/" + stats.people.length + "/" + totalJumps;
         if (!key.equals(lastStatsKey) || timestampMs - lastStatsAt >= STATS_EVERY_MS) {
             lastStatsKey = key;
@@ -162,23 +164,16 @@ public class JumpDetector {
         }
     }
 
-    private Track match(float cx, List<Track> taken) {
+    private Track nearest(float nx, float maxDx, List<Track> taken) {
         Track best = null;
-        float bestD = MATCH_X;
         for (Track t : tracks) {
-            float d = Math.abs((t.x0 + t.x1) * 0.5f / W - cx);
-            if (d < bestD && !taken.contains(t)) { bestD = d; best = t; }
-        }
-        if (best == null && tracks.size() < MAX_PEOPLE) {
-            best = new Track();
-            best.id = nextId++;
-            best.baseTop = -1;
-            tracks.add(best);
+            float d = Math.abs(t.cx() - nx);
+            if (d <= maxDx && !taken.contains(t)) { maxDx = d; best = t; }
         }
         return best;
     }
 
-    // 起跳状态机：站立 → 空中（顶部抬起）→ 落回基线，落地时计一跳
+    // 站立 → 空中 → 落回基线，落地计一跳
     private void judge(Track t, long now) {
         if (t.baseTop < 0) {
             t.baseTop = t.top;
@@ -199,13 +194,12 @@ public class JumpDetector {
             if (lift < FALL) {
                 t.air = false; t.lastJumpAt = now;
                 if (jumpEnabled) countJump(t, Math.min(3f, 1f + t.peak * 4f), now);
-            } else if (now - t.riseStart > MAX_AIR_MS) {  // 久未落地：当作换了站位，重设基线
+            } else if (now - t.riseStart > MAX_AIR_MS) {  // 当作换了站位
                 t.air = false; t.lastJumpAt = now; t.baseTop = -1;
             }
         }
     }
 
-    /** 姿态识别到的起跳，按该跟踪目标计一跳 */
     public synchronized void externalJump(int trackId, float strength) {
         for (Track t : tracks) {
             if (t.id == trackId) {
@@ -215,39 +209,29 @@ public class JumpDetector {
         }
     }
 
-    /** 中心 x 离 nx 最近（且在 maxDx 内）的跟踪编号，没有则 0 */
+    /** 没有则 0 */
     public synchronized int nearestTrackId(float nx, float maxDx) {
-        int id = 0;
-        float bestD = maxDx;
-        for (Track t : tracks) {
-            float d = Math.abs((t.x0 + t.x1) * 0.5f / W - nx);
-            if (d <= bestD) { bestD = d; id = t.id; }
-        }
-        return id;
+        Track t = nearest(nx, maxDx, new ArrayList<Track>());
+        return t == null ? 0 : t.id;
     }
 
     private void countJump(Track t, float strength, long now) {
         t.player = true;
         totalJumps++;
         jumpTimes.add(now);
-        JumpEvent e = new JumpEvent(t.id, (t.x0 + t.x1) * 0.5f / W, (float) t.bottom / H, strength);
-        listener.onJump(e, stats(now));
-    }
-
-    private PlayerBox[] boxes() {
-        PlayerBox[] out = new PlayerBox[tracks.size()];
-        for (int i = 0; i < out.length; i++) {
-            Track t = tracks.get(i);
-            out[i] = new PlayerBox(t.id, (float) t.x0 / W, (float) t.top / H,
-                    (float) t.x1 / W, (float) (t.bottom + 1) / H, t.player);
-        }
-        return out;
+        listener.onJump(new JumpEvent(t.id, t.cx(), (float) t.bottom / H, strength), stats(now));
     }
 
     private Stats stats(long now) {
         while (!jumpTimes.isEmpty() && now - jumpTimes.get(0) > RATE_WINDOW_MS) jumpTimes.remove(0);
         int players = 0;
-        for (Track t : tracks) if (t.player) players++;
-        return new Stats(jumpTimes.size() * 1000f / RATE_WINDOW_MS, players, boxes(), totalJumps);
+        PlayerBox[] people = new PlayerBox[tracks.size()];
+        for (int i = 0; i < people.length; i++) {
+            Track t = tracks.get(i);
+            if (t.player) players++;
+            people[i] = new PlayerBox(t.id, (float) t.x0 / W, (float) t.top / H,
+                    (float) t.x1 / W, (float) (t.bottom + 1) / H, t.player);
+        }
+        return new Stats(jumpTimes.size() * 1000f / RATE_WINDOW_MS, players, people, totalJumps);
     }
 }

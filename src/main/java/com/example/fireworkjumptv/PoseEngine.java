@@ -4,21 +4,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.util.Log;
 
 import com.google.mediapipe.framework.image.BitmapImageBuilder;
 import com.google.mediapipe.tasks.components.containers.NormalizedLandmark;
 import com.google.mediapipe.tasks.core.BaseOptions;
 import com.google.mediapipe.tasks.vision.core.RunningMode;
 import com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarker;
-import com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarkerResult;
 
 import java.util.List;
 
-/**
- * 姿态识别：MediaPipe PoseLandmarker（最多 5 人），在自己的线程上运行；
- * 输出展平成 PoseJumpJudge 的布局：每人 33 × [x, y, z, vis]。
- */
+/** 姿态识别：MediaPipe PoseLandmarker（最多 5 人）跑在自己的线程上，输出展平为每人 33×[x,y,z,vis]。 */
 public class PoseEngine {
 
     public interface Callback {
@@ -30,30 +25,27 @@ public class PoseEngine {
     private HandlerThread thread;
     private Handler handler;
     private PoseLandmarker landmarker;
-    private volatile boolean ready;
-    private volatile boolean busy;
+    private volatile boolean ready, busy;
 
     public PoseEngine(Callback callback) {
         this.callback = callback;
     }
 
     public synchronized void start(final Context context) {
-        if (thread != null) return;
         thread = new HandlerThread("pose");
         thread.start();
         handler = new Handler(thread.getLooper());
         handler.post(new Runnable() {
             @Override public void run() {
                 try {
-                    PoseLandmarker.PoseLandmarkerOptions options = PoseLandmarker.PoseLandmarkerOptions.builder()
-                            .setBaseOptions(BaseOptions.builder().setModelAssetPath("pose_landmarker_lite.task").build())
-                            .setRunningMode(RunningMode.IMAGE)
-                            .setNumPoses(5)
-                            .build();
-                    landmarker = PoseLandmarker.createFromOptions(context, options);
+                    landmarker = PoseLandmarker.createFromOptions(context,
+                            PoseLandmarker.PoseLandmarkerOptions.builder()
+                                    .setBaseOptions(BaseOptions.builder().setModelAssetPath("pose_landmarker_lite.task").build())
+                                    .setRunningMode(RunningMode.IMAGE)
+                                    .setNumPoses(5)
+                                    .build());
                     ready = true;
-                } catch (Exception e) {
-                    Log.w("PoseEngine", "landmarker failed", e);
+                } catch (RuntimeException e) {
                     callback.onUnavailable("姿态模型加载失败");
                 }
             }
@@ -66,19 +58,17 @@ public class PoseEngine {
 
     /** 上一帧还在识别时丢帧 */
     public synchronized void submit(final Bitmap bitmap, final long timestampMs) {
-        if (!ready || busy || handler == null) return;
+        if (!ready || busy) return;
         busy = true;
         handler.post(new Runnable() {
             @Override public void run() {
                 try {
                     if (landmarker == null) return;
-                    PoseLandmarkerResult result = landmarker.detect(new BitmapImageBuilder(bitmap).build());
-                    List<List<NormalizedLandmark>> people = result.landmarks();
+                    List<List<NormalizedLandmark>> people = landmarker.detect(new BitmapImageBuilder(bitmap).build()).landmarks();
                     float[] flat = new float[people.size() * 132];
                     for (int p = 0; p < people.size(); p++) {
-                        List<NormalizedLandmark> marks = people.get(p);
-                        for (int i = 0; i < 33 && i < marks.size(); i++) {
-                            NormalizedLandmark m = marks.get(i);
+                        for (int i = 0; i < 33; i++) {
+                            NormalizedLandmark m = people.get(p).get(i);
                             int k = p * 132 + i * 4;
                             flat[k] = m.x();
                             flat[k + 1] = m.y();
@@ -105,6 +95,5 @@ public class PoseEngine {
         });
         thread.quitSafely();
         thread = null;
-        handler = null;
     }
 }

@@ -5,10 +5,9 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 /**
  * 静默检查更新：从 update_url 取 {"versionCode":…, "versionName":…}，
@@ -39,14 +38,13 @@ public class UpdateChecker {
                     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(3000);
                     c.setReadTimeout(3000);
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    try (InputStream in = c.getInputStream()) {
-                        byte[] buf = new byte[4096];
-                        for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+                    String body;
+                    try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+                        body = in.useDelimiter("\\A").next();
                     } finally {
                         c.disconnect();
                     }
-                    JSONObject latest = new JSONObject(body.toString("UTF-8"));
+                    JSONObject latest = new JSONObject(body);
                     int installed = activity.getPackageManager()
                             .getPackageInfo(activity.getPackageName(), 0).versionCode;
                     if (latest.getInt("versionCode") <= installed) {
@@ -56,8 +54,7 @@ public class UpdateChecker {
                     final String message = "发现新版本 " + latest.getString("versionName");
                     activity.runOnUiThread(new Runnable() {
                         @Override public void run() {
-                            StatusSink s = sink;
-                            if (s != null) s.onStatus(message);
+                            sink.onStatus(message);
                         }
                     });
                 } catch (Exception e) {

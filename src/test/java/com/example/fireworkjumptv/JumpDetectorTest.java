@@ -26,7 +26,7 @@ public class JumpDetectorTest {
         }
     });
 
-    /** 灰度帧：暗背景上若干 16×60 的亮块，参数为每块的 (左, 顶) */
+    // 暗背景上 16×60 的亮块，每块给 (左, 顶)
     static byte[] frame(int... leftTop) {
         byte[] f = new byte[JumpDetector.W * JumpDetector.H];
         Arrays.fill(f, (byte) 40);
@@ -38,22 +38,18 @@ public class JumpDetectorTest {
         return f;
     }
 
-    // 每个顶部位置一帧，间隔 100ms
     private void run(long t0, int... tops) {
         for (int i = 0; i < tops.length; i++) detector.process(frame(40, tops[i]), t0 + i * 100);
     }
 
     @Test
-    public void oneJumpPerArcAndNoneWhileDisabled() {
+    public void oneJumpPerArcWithCooldown() {
         detector.process(frame(), 0);
         run(100, 50, 50, 38, 36, 50);
         assertEquals(1, jumps.size());
         assertEquals(1, jumps.get(0).trackId);
-        // 落地后冷却内又抬起：不算
+        // 冷却内又抬起：不算
         run(600, 38, 38, 50);
-        assertEquals(1, jumps.size());
-        detector.setJumpEnabled(false);
-        run(1200, 50, 38, 38, 50);
         assertEquals(1, jumps.size());
         assertEquals(1, stats.players);
         assertEquals(0, stats.candidateCount());

@@ -1,12 +1,12 @@
 package com.example.fireworkjumptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** 从 MainActivity 启动，逐个走一遍各项功能；README 的启动命令就是它。 */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -52,8 +51,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        ShadowChoreographer.setPaused(true);   // 呼吸动画无限循环：时钟只由测试推进
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);   // 电视没有触摸模式
+        ShadowChoreographer.setPaused(true);   // 呼吸动画无限循环
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);   // 电视
         PoseLandmarker.handPoses(null);
         PoseLandmarker.failCreation(null);
     }
@@ -64,7 +63,7 @@ public class MainActivityTest {
         idle();
     }
 
-    // 推进一帧：界面刷新（同步屏障）之后 post 的消息才会执行
+    // 推进一帧，post 的消息才会执行
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
@@ -76,31 +75,33 @@ public class MainActivityTest {
         return (T) f.get(o);
     }
 
-    private TextView text(int id) {
-        return activity.findViewById(id);
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
     }
 
     private void waitText(int id, String expected) throws Exception {
-        for (int i = 0; i < 200 && !text(id).getText().toString().contains(expected); i++) {
+        for (int i = 0; i < 200 && !text(id).contains(expected); i++) {
             Thread.sleep(20);
             idle();
         }
-        assertTrue(text(id).getText().toString(), text(id).getText().toString().contains(expected));
+        assertTrue(text(id), text(id).contains(expected));
     }
 
-    /** 有摄像头、已授权，点「开始」，等相机在自己的线程上打开 */
     private Camera startPlaying() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         launch();
-        activity.findViewById(R.id.btn_start).performClick();
+        click(R.id.btn_start);
         CameraEngine engine = get(activity, "camera");
         for (int i = 0; i < 200 && engine.camera == null; i++) Thread.sleep(10);
         return engine.camera;
     }
 
-    /** 把 160×120 的灰度帧放大成 320×240 的 NV21 交给相机 */
+    // 灰度帧放大成 320×240 的 NV21
     private static void feed(Camera camera, byte[] gray) {
         byte[] nv21 = new byte[320 * 240 * 3 / 2];
         for (int i = 0; i < 320 * 240; i++) nv21[i] = gray[(i / 320 / 2) * JumpDetector.W + (i % 320) / 2];
@@ -123,19 +124,17 @@ public class MainActivityTest {
     @Test
     public void startAsksForCameraThenPlays() throws Exception {
         launch();
-        activity.findViewById(R.id.btn_start).performClick();
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(text(R.id.center_status).getText().toString().startsWith("未获得摄像头权限"));
-        assertTrue(text(R.id.status).getText().toString().startsWith("未获得摄像头权限"));
+        click(R.id.btn_start);
+        String[] camera = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.CAMERA, camera[0]);
+        activity.onRequestPermissionsResult(101, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(text(R.id.center_status).startsWith("未获得摄像头权限"));
+        assertTrue(text(R.id.status).startsWith("未获得摄像头权限"));
 
-        activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(101, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(View.GONE, activity.findViewById(R.id.menu).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_bar).getVisibility());
-        // 没有摄像头：提示出现在状态栏
         waitText(R.id.status, "摄像头提示：");
     }
 
@@ -145,18 +144,18 @@ public class MainActivityTest {
         FireworksRenderer renderer = activity.findViewById(R.id.fireworks);
         feed(camera, JumpDetectorTest.frame());
         feed(camera, JumpDetectorTest.frame(20, 50, 100, 50));
-        assertEquals("人数 0/5 · 已识别 2 人", text(R.id.stats).getText().toString());
+        assertEquals("人数 0/5 · 已识别 2 人", text(R.id.stats));
         assertEquals(0.125f, renderer.players[0].left, 0.01f);
 
         for (int top : new int[]{38, 36, 50}) feed(camera, JumpDetectorTest.frame(20, top, 100, 50));
-        assertEquals("人数 1/5   跳跃 0.3 次/秒   累计 1 次", text(R.id.stats).getText().toString());
+        assertEquals("人数 1/5   跳跃 0.3 次/秒   累计 1 次", text(R.id.stats));
         assertTrue(renderer.players[0].player);
         boolean launched = false;
         for (FireworksRenderer.Particle p : renderer.particles) {
             launched |= p.rocket && Math.abs(p.x - 0.175f * renderer.getWidth()) < 1f;
         }
         assertTrue(launched);
-        for (int i = 0; i < 120; i++) idle();   // 火箭升到顶炸开
+        for (int i = 0; i < 120; i++) idle();
         AudioEngine audio = get(activity, "audio");
         assertTrue(shadowOf(audio.pool).wasResourcePlayed(R.raw.boom));
     }
@@ -183,9 +182,7 @@ public class MainActivityTest {
             Thread.sleep(150);
         }
         waitText(R.id.stats, "累计 1 次");
-        boolean poseOwns = get(activity, "poseOwnsJumps");
-        assertTrue(poseOwns);
-        // 姿态看不到人超过 1.5 秒：CV 重新起跳
+        // 姿态 1.5 秒看不到人：CV 起跳
         PoseLandmarker.handPoses(null);
         for (int i = 0; i < 12; i++) {
             feed(camera, JumpDetectorTest.frame(40, 50));
@@ -213,19 +210,20 @@ public class MainActivityTest {
         AudioEngine audio = get(activity, "audio");
         assertTrue(audio.music.isPlaying());
 
-        activity.findViewById(R.id.btn_pause).performClick();
+        click(R.id.btn_pause);
+        for (int i = 0; i < 100 && !shadowOf(camera).isReleased(); i++) Thread.sleep(10);
         assertTrue(shadowOf(camera).isReleased());
-        assertTrue(!audio.music.isPlaying());
+        assertFalse(audio.music.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu).getVisibility());
-        assertEquals("继续", text(R.id.btn_start).getText().toString());
-        assertEquals("已暂停", text(R.id.center_status).getText().toString());
+        assertEquals("继续", text(R.id.btn_start));
+        assertEquals("已暂停", text(R.id.center_status));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertTrue(audio.music.isPlaying());
-        activity.findViewById(R.id.btn_calibrate).performClick();
-        assertTrue(text(R.id.status).getText().toString().startsWith("已校准"));
+        click(R.id.btn_calibrate);
+        assertTrue(text(R.id.status).startsWith("已校准"));
 
-        activity.findViewById(R.id.btn_exit).performClick();
+        click(R.id.btn_exit);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(audio.music == null && audio.pool == null);
@@ -252,7 +250,7 @@ public class MainActivityTest {
             launch();
             Thread.sleep(500);
             idle();
-            assertEquals("", text(R.id.status).getText().toString());
+            assertEquals("", text(R.id.status));
         } finally {
             server.stop(0);
         }

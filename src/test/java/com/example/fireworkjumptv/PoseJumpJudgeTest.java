@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class PoseJumpJudgeTest {
 
-    /** 一个人的 33 个关键点（x, y 为髋部中心；躯干长 0.2×scale） */
+    // (x, y) 为髋部中心，躯干长 0.2×scale
     static float[] person(float x, float y, float scale, float noseLift) {
         float[] f = new float[132];
         Arrays.fill(f, 0.9f);
@@ -27,7 +27,7 @@ public class PoseJumpJudgeTest {
         f[i * 4 + 1] = y;
     }
 
-    // 每个 y 一帧，间隔 100ms，返回触发的跳数
+    // 每个 y 一帧，间隔 100ms
     private static int run(PoseJumpJudge judge, long t0, float scale, float noseLift, float... ys) {
         int jumps = 0;
         for (int i = 0; i < ys.length; i++) {
@@ -41,16 +41,16 @@ public class PoseJumpJudgeTest {
     public void oneJumpPerArcWithCooldownAfterLanding() {
         PoseJumpJudge judge = new PoseJumpJudge();
         assertEquals(1, run(judge, 0, 1f, 0f, 0.6f, 0.6f, 0.55f, 0.54f, 0.55f, 0.6f, 0.6f));
-        // 落地后 300ms 内再起跳不算，冷却后才算
+        // 冷却内不算
         assertEquals(0, run(judge, 600, 1f, 0f, 0.55f, 0.55f, 0.6f));
         assertEquals(1, run(judge, 1300, 1f, 0f, 0.6f, 0.6f, 0.55f, 0.55f, 0.6f));
     }
 
     @Test
     public void noJumpWhenBodyScaleChangesOrNoseStays() {
-        // 第三帧身体尺度变大（拉近镜头）：重置基线，不算跳
+        // 第三帧拉近镜头
         assertEquals(0, run(new PoseJumpJudge(), 0, 1.4f, 0f, 0.6f, 0.6f, 0.55f, 0.55f, 0.6f, 0.6f));
-        // 鼻子没有跟着上升（弯腰之类）：不算跳
+        // 鼻子不动
         assertEquals(0, run(new PoseJumpJudge(), 0, 1f, -0.05f, 0.6f, 0.6f, 0.55f, 0.55f, 0.6f, 0.6f));
     }
 

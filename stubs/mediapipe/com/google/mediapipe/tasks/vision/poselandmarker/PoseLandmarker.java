@@ -1,5 +1,5 @@
-// 替身：MediaPipe Tasks Vision 的占位（本机仓库没有），只含 PoseEngine 用到的成员；见 README。
-// 不估计姿态：detect 只返回通过 handPoses 交给它的姿态。
+// MediaPipe 替身（stand-in），见 README。
+// 不估计姿态：detect 只返回 handPoses 交给它的姿态。
 package com.google.mediapipe.tasks.vision.poselandmarker;
 
 import android.content.Context;
@@ -10,12 +10,11 @@ import com.google.mediapipe.tasks.core.BaseOptions;
 import com.google.mediapipe.tasks.vision.core.RunningMode;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class PoseLandmarker {
 
-    private static List<List<NormalizedLandmark>> scene = Collections.emptyList();
+    private static List<List<NormalizedLandmark>> scene = new ArrayList<>();
     private static String createError;
 
     private final int numPoses;
@@ -26,7 +25,7 @@ public class PoseLandmarker {
 
     /** 替身自己的入口：画面里此刻的姿态（每人 33 个关键点），null 为没人 */
     public static synchronized void handPoses(List<List<NormalizedLandmark>> poses) {
-        scene = poses == null ? Collections.<List<NormalizedLandmark>>emptyList() : new ArrayList<>(poses);
+        scene = poses == null ? new ArrayList<List<NormalizedLandmark>>() : new ArrayList<>(poses);
     }
 
     /** 替身自己的入口：之后的 createFromOptions 以此原因失败，null 恢复 */
