@@ -114,10 +114,10 @@ public class MainActivityTest {
         launch();
         assertTrue(activity.findViewById(R.id.btn_start).isFocused());
         FireworksRenderer renderer = activity.findViewById(R.id.fireworks);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle();
         FireworksRenderer.Particle p = renderer.particles.get(0);
         float y = p.y;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle();
         assertNotEquals(y, p.y, 0.1f);
     }
 
@@ -227,6 +227,8 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(audio.music == null && audio.pool == null);
+        boolean rendering = get(activity.findViewById(R.id.fireworks), "rendering");
+        assertFalse(rendering);
     }
 
     @Test
