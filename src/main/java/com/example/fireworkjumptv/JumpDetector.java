@@ -12,10 +12,10 @@ public class JumpDetector {
     /** 帧尺寸 */
     public static final int W = 160, H = 120;
 
-    private static final int FG_DIFF = 28;         
+    private static final int FG_DIFF = 28;
     private static final int COL_MIN = 6;             // 一列至少这么多前景像素才算有人
     private static final int MIN_WIDTH = 5;
-    private static final float MATCH_X = 0.15f;    
+    private static final float MATCH_X = 0.15f;
     private static final long TTL_MS = 1200;
     private static final float RISE = 0.12f, FALL = 0.05f;   // 相对身高：起跳 / 落地
     private static final long MAX_AIR_MS = 1200, COOLDOWN_MS = 250;

@@ -63,7 +63,6 @@ public class PoseEngine {
         handler.post(new Runnable() {
             @Override public void run() {
                 try {
-                    if (landmarker == null) return;
                     List<List<NormalizedLandmark>> people = landmarker.detect(new BitmapImageBuilder(bitmap).build()).landmarks();
                     float[] flat = new float[people.size() * 132];
                     for (int p = 0; p < people.size(); p++) {
