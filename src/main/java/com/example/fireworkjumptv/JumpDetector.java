@@ -19,7 +19,7 @@ public class JumpDetector {
     private static final long TTL_MS = 1200;
     private static final float RISE = 0.12f, FALL = 0.05f;   // 相对身高：起跳 / 落地
     private static final long MAX_AIR_MS = 1200, COOLDOWN_MS = 250;
-    private static final long RATE_WINDOW_MS = 3000, STATS_EVERY_MS = 250;
+    private static final long RATE_WINDOW_MS = 3000;
 
     public interface Listener {
         void onJump(JumpEvent jump, Stats stats);
@@ -85,8 +85,6 @@ public class JumpDetector {
     private int nextId = 1;
     private int totalJumps;
     private boolean jumpEnabled = true;
-    private long lastStatsAt;
-    private String lastStatsKey = "";
 
     public JumpDetector(Listener listener) {
         this.listener = listener;
@@ -98,7 +96,6 @@ public class JumpDetector {
         background = null;
         nextId = 1;
         totalJumps = 0;
-        lastStatsKey = "";
     }
 
     public synchronized void setJumpEnabled(boolean enabled) {
@@ -156,12 +153,7 @@ public class JumpDetector {
 
         Stats stats = stats(timestampMs);
         listener.onPositions(stats.people);
-        String key = stats.players + "/" + stats.people.length + "/" + totalJumps;
-        if (!key.equals(lastStatsKey) || timestampMs - lastStatsAt >= STATS_EVERY_MS) {
-            lastStatsKey = key;
-            lastStatsAt = timestampMs;
-            listener.onStats(stats);
-        }
+        listener.onStats(stats);
     }
 
     private Track nearest(float nx, float maxDx, List<Track> taken) {

@@ -251,13 +251,14 @@ public class MainActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only ACTION_DOWN toggles, and it is consumed so the focused start or pause button
-        // doesn't also receive it and toggle a second time.
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        // doesn't also receive it and toggle a second time. A held key's repeats don't toggle;
+        // focused calibrate or exit gets the key.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && !bottomBar.hasFocus()) {
             int code = event.getKeyCode();
             if (code == KeyEvent.KEYCODE_DPAD_CENTER
                     || code == KeyEvent.KEYCODE_ENTER
                     || code == KeyEvent.KEYCODE_NUMPAD_ENTER) {
-                togglePlay();
+                if (event.getRepeatCount() == 0) togglePlay();
                 return true;
             }
         }
@@ -396,6 +397,20 @@ public class MainActivity extends Activity {
             autoUpdateChecked = true;
             updateChecker.checkSilently();
         }
+        if (playing) {   // 回到前台：接着识别、放音乐
+            camera.start();
+            audio.startMusic();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        // 退到后台（如按 Home）：关摄像头、停音乐
+        if (playing) {
+            camera.stop();
+            audio.pauseMusic();
+        }
+        super.onPause();
     }
 
     @Override

@@ -206,15 +206,16 @@ public class PoseJumpJudge {
     }
 
     /**
-     * Matches on horizontal distance only, under 0.20, ignoring expired slots. With 5 slots full,
-     * the slot seen longest ago is replaced, and ids cycle 1 to 5.
+     * Matches on horizontal distance only, under 0.20, ignoring expired slots and those taken in
+     * this frame. With 5 slots full, the slot seen longest ago is replaced, and ids cycle 1 to 5,
+     * skipping ids in use.
      */
     private Slot slotFor(float hx, float hy, long now) {
         // 找最近的跟踪格（位置足够近且未过期）
         Slot best = null;
         float bestD = Float.MAX_VALUE;
         for (Slot s : slots) {
-            if (now - s.lastSeen > SLOT_TTL_MS) continue;
+            if (now - s.lastSeen > SLOT_TTL_MS || s.lastSeen == now) continue;
             float d = Math.abs(s.x - hx);                     // 横向对齐：同一躯干左右移动
             if (d < bestD && d < SLOT_MATCH_X) { bestD = d; best = s; }
         }
@@ -225,9 +226,14 @@ public class PoseJumpJudge {
                 for (Slot s : slots) if (s.lastSeen < oldest.lastSeen) oldest = s;
                 slots.remove(oldest);
             }
-            if (nextId > 5) nextId = 1;                       // 从 1 重新轮询，范围限定 1-5
             best = new Slot();
-            best.id = nextId++;
+            boolean held;
+            do {
+                if (nextId > 5) nextId = 1;                   // 从 1 重新轮询，范围限定 1-5
+                best.id = nextId++;
+                held = false;
+                for (Slot s : slots) if (s.id == best.id) held = true;
+            } while (held);
             best.inited = false;
             slots.add(best);
         }

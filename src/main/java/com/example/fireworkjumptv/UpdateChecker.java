@@ -47,10 +47,7 @@ public class UpdateChecker {
                     JSONObject latest = new JSONObject(body);
                     int installed = activity.getPackageManager()
                             .getPackageInfo(activity.getPackageName(), 0).versionCode;
-                    if (latest.getInt("versionCode") <= installed) {
-                        Log.i("UpdateChecker", "已是最新版本");
-                        return;
-                    }
+                    if (latest.getInt("versionCode") <= installed) return;
                     final String message = "发现新版本 " + latest.getString("versionName");
                     activity.runOnUiThread(new Runnable() {
                         @Override public void run() {

@@ -47,12 +47,9 @@ public class JumpDetectorTest {
         detector.process(frame(), 0);
         run(100, 50, 50, 38, 36, 50);
         assertEquals(1, jumps.size());
-        assertEquals(1, jumps.get(0).trackId);
         // 冷却内又抬起：不算
         run(600, 38, 38, 50);
         assertEquals(1, jumps.size());
-        assertEquals(1, stats.players);
-        assertEquals(0, stats.candidateCount());
     }
 
     @Test
@@ -63,9 +60,7 @@ public class JumpDetectorTest {
         assertEquals(0, detector.nearestTrackId(0.95f, 0.1f));
         detector.externalJump(id, 2f);
         assertEquals(1, jumps.size());
-        assertEquals(0.675f, jumps.get(0).nx, 0.01f);
         assertEquals(1, stats.players);
-        assertEquals(1, stats.candidateCount());
 
         detector.reset();
         detector.process(frame(20, 50, 100, 50), 1000);

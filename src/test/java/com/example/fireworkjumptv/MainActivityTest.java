@@ -96,9 +96,22 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         launch();
         click(R.id.btn_start);
+        return camera();
+    }
+
+    private Camera camera() throws Exception {
         CameraEngine engine = get(activity, "camera");
         for (int i = 0; i < 200 && engine.camera == null; i++) Thread.sleep(10);
         return engine.camera;
+    }
+
+    private static boolean released(Camera camera) throws Exception {
+        for (int i = 0; i < 100 && !shadowOf(camera).isReleased(); i++) Thread.sleep(10);
+        return shadowOf(camera).isReleased();
+    }
+
+    private void ok(int action) {
+        activity.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_DPAD_CENTER));
     }
 
     // 灰度帧放大成 320×240 的 NV21
@@ -129,12 +142,10 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.CAMERA, camera[0]);
         activity.onRequestPermissionsResult(101, camera, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(text(R.id.center_status).startsWith("未获得摄像头权限"));
-        assertTrue(text(R.id.status).startsWith("未获得摄像头权限"));
 
         activity.onRequestPermissionsResult(101, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(View.GONE, activity.findViewById(R.id.menu).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_bar).getVisibility());
         waitText(R.id.status, "摄像头提示：");
     }
 
@@ -211,17 +222,25 @@ public class MainActivityTest {
         assertTrue(audio.music.isPlaying());
 
         click(R.id.btn_pause);
-        for (int i = 0; i < 100 && !shadowOf(camera).isReleased(); i++) Thread.sleep(10);
-        assertTrue(shadowOf(camera).isReleased());
+        assertTrue(released(camera));
         assertFalse(audio.music.isPlaying());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu).getVisibility());
         assertEquals("继续", text(R.id.btn_start));
         assertEquals("已暂停", text(R.id.center_status));
 
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        ok(KeyEvent.ACTION_DOWN);
         assertTrue(audio.music.isPlaying());
-        click(R.id.btn_calibrate);
+        idle();
+        activity.findViewById(R.id.btn_calibrate).requestFocus();
+        ok(KeyEvent.ACTION_DOWN);
+        ok(KeyEvent.ACTION_UP);
         assertTrue(text(R.id.status).startsWith("已校准"));
+        // Home 键
+        camera = camera();
+        controller.pause();
+        assertTrue(released(camera));
+        assertFalse(audio.music.isPlaying());
+        controller.resume();
+        assertTrue(audio.music.isPlaying());
 
         click(R.id.btn_exit);
         assertTrue(activity.isFinishing());

@@ -2,7 +2,9 @@ package com.example.fireworkjumptv;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -55,12 +57,19 @@ public class PoseJumpJudgeTest {
     }
 
     @Test
-    public void slotsExpireAfterBeingUnseen() {
+    public void closePeopleGetOwnSlotsAndFreedIdsAfterExpiry() {
         PoseJumpJudge judge = new PoseJumpJudge();
-        judge.update(person(0.2f, 0.6f, 1f, 0f), 1, 0);
-        judge.update(person(0.7f, 0.6f, 1f, 0f), 1, 3000);
-        assertEquals(2, judge.trackedCount());
-        judge.update(null, 0, 4000);
-        assertEquals(1, judge.trackedCount());
+        float[] xs = {0.05f, 0.15f, 0.725f, 0.95f, 0.5f};
+        float[] five = new float[132 * 5];
+        for (int i = 0; i < 5; i++) System.arraycopy(person(xs[i], 0.6f, 1f, 0f), 0, five, i * 132, 132);
+        judge.update(five, 5, 0);
+        assertEquals(5, judge.trackedCount());
+        judge.update(five, 4, 3000);
+        judge.update(null, 0, 3600);                  // 0.5 处的 5 号过期
+        assertEquals(4, judge.trackedCount());
+        List<PoseJumpJudge.Jump> jumps = new ArrayList<>();
+        float[] ys = {0.6f, 0.6f, 0.55f, 0.55f, 0.6f};
+        for (int i = 0; i < 5; i++) jumps.addAll(judge.update(person(0.5f, ys[i], 1f, 0f), 1, 3700 + i * 100));
+        assertEquals(5, jumps.get(0).slot);
     }
 }
