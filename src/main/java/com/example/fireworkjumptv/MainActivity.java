@@ -156,9 +156,9 @@ public class MainActivity extends Activity {
                 List<PoseJumpJudge.Jump> jumps = poseJudge.update(landmarks, numPeople, frameTimestampMs);
                 for (PoseJumpJudge.Jump j : jumps) {
                     // 归到最近的 CV 跟踪目标；归不上则忽略
-                    int bid = detector.nearestTrackId(j.nx, 0.3f);
-                    if (bid > 0) {
-                        detector.externalJump(bid, j.strength);
+                    int trackId = detector.nearestTrackId(j.nx, 0.3f);
+                    if (trackId > 0) {
+                        detector.externalJump(trackId, j.strength);
                     }
                 }
             }
