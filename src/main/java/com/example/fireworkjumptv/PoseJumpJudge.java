@@ -173,8 +173,8 @@ public class PoseJumpJudge {
                     // reached 0.19. Weaker arcs still reset and start the cooldown.
                     if (s.peak >= RISE_MIN) {
                         // 强度：峰值越高越大，夹在约 1..3
-                        float str = Math.min(2.0f, s.peak * 2.6f) + 1.0f;
-                        out.add(new Jump(s.id, hx, hy, str, s.peak, ankleUsable));
+                        float strength = Math.min(2.0f, s.peak * 2.6f) + 1.0f;
+                        out.add(new Jump(s.id, hx, hy, strength, s.peak, ankleUsable));
                     }
                     // The cooldown is measured from landing, not from take-off.
                     s.state = 0; s.lastJumpAt = nowMs;
